@@ -125,7 +125,7 @@ public class GOTManagerImpl implements GOTManager {
 		EntityType.stream().forEach(item -> entityNameIdMapping.put(item, new ConcurrentHashMap<>()));
 
 		refEntities = new ConcurrentHashMap<>();
-		refErrorNodes = new ArrayList<>();
+		refErrorNodes = Collections.synchronizedList(new ArrayList<>());
 
 		try{
 			//加载GOT文档
@@ -698,6 +698,8 @@ public class GOTManagerImpl implements GOTManager {
 		entityNameIdMapping.get(entityType).remove(originalEntityNode.getName());
 		entityNameIdMapping.get(entityType).put(currentEntityNode.getName(), currentEntityNode.getId());
 		
+		this.updateEntity(currentEntityNode.toElement(), originalEntityNode.toElement());
+		
 		//更新缓存
 		putEntityCache(currentEntityNode.toElement());
 		
@@ -1129,11 +1131,17 @@ public class GOTManagerImpl implements GOTManager {
 	 * 缓存GOT单点实体
 	 * @param entityElement
 	 */
+	@SuppressWarnings("unchecked")
 	private void putEntityCache(Element entityElement){
 		//判断是否启动缓存机制
 		if(!cache)	return;
 		
 		CacheHelper.putGlobalCache(CACHE_SPACE, entityElement.attributeValue("id"), entityElement, cacheExpire);
+		
+		//同步更新分类缓存集合
+		Map<String, Element> entitysCache = (Map<String, Element>) CacheHelper.getGlobalCache(CACHE_SPACE, GOTDom4jUtils.getEntityType(entityElement.attributeValue("id")));
+		if(entitysCache != null)
+			entitysCache.put(entityElement.attributeValue("id"), entityElement);
 	}
 	
 	/**
