@@ -49,6 +49,8 @@ public class GOTManagerTest {
 			+ "<Property refentityid=\"Sales.Table_Customer\"><Name>WrongName</Name><Value>Client</Value></Property>"
 			+ "<Property refentityid=\"Sales.DataType_Money\"><Name>WrongItem</Name><Value>Money.Rate</Value></Property>"
 			+ "<Property refentityid=\"Sales.DataType_Money\"><Name>Item</Name><Value>Money.Currency</Value></Property>"
+			+ "<Property refentityid=\"Sales.Table_Customer\" refinnerid=\"Nope\"><Name>MissingInner</Name><Value>Nope</Value></Property>"
+			+ "<Property refentityid=\"Sales.Table_Customer\" refinnerid=\"Customer_Name\"><Name>WrongInner</Name><Value>Phone</Value></Property>"
 			+ "</Properties></Form>";
 
 	private static final String FORM = "<Form id=\"Sales.Form_Customer\" name=\"CustomerForm\" createdLayer=\"app\"><Properties>"
@@ -130,7 +132,7 @@ public class GOTManagerTest {
 		Set<String> properties = refErrors().stream().map(error -> error.entityId + "." + error.propertyName)
 				.collect(Collectors.toSet());
 		assertEquals(new HashSet<String>(Arrays.asList("Sales.Form_Broken.Missing", "Sales.Form_Broken.WrongName",
-				"Sales.Form_Broken.WrongItem")), properties);
+				"Sales.Form_Broken.WrongItem", "Sales.Form_Broken.MissingInner", "Sales.Form_Broken.WrongInner")), properties);
 		assertTrue(((List<?>) manager().getErrors().get("db")).isEmpty());
 	}
 
@@ -188,6 +190,7 @@ public class GOTManagerTest {
 				.replace(">Customer<", ">Invoice<");
 		manager().updateEntity(renamed, FORM);
 		assertNull(manager().getEntityByName(EntityType.Form, "CustomerForm"));
+		assertNull(manager().getEntityNodeByName(EntityType.Form, "CustomerForm"));
 		assertEquals("ClientForm", manager().getEntityNodeByName(EntityType.Form, "ClientForm").getName());
 		assertEquals(2, manager().getRefEntity("Sales.Table_Customer").getRefEntityPropertys().size());
 		assertTrue(manager().ifRefExists("Sales.Table_Invoice"));

@@ -41,9 +41,12 @@ public class GOTDom4jUtils {
 	}
 
 	/**
-	 * The text after the last dot up to '_'; null when that names no entity type.
+	 * The text after the last dot up to '_'; null when that names no entity type or there is no id.
 	 */
 	public static EntityType getEntityType(String entityId) {
+		if (entityId == null) {
+			return null;
+		}
 		String localId = entityId.substring(entityId.lastIndexOf('.') + 1);
 		String typeName = localId.substring(0, Math.max(localId.indexOf('_'), 0));
 		return EntityType.stream().filter(type -> type.name().equals(typeName)).findFirst().orElse(null);
