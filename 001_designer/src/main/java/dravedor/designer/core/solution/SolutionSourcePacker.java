@@ -8,6 +8,8 @@ import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Packs a source solution's binary/ into <targetPath>/<solution>.jar; jars already in binary/ are
@@ -20,12 +22,16 @@ public class SolutionSourcePacker {
                 .getSolution(solutionName).getDir(), "binary");
         targetPath.mkdirs();
         try {
-            File[] jars = binaryDir.listFiles(file -> file.getName().endsWith(".jar"));
-            for (File jar : jars == null ? new File[0] : jars) {
-                FileUtils.copyFileToDirectory(jar, targetPath);
+            File[] files = binaryDir.listFiles();
+            List<File> classes = new ArrayList<File>();
+            for (File file : files == null ? new File[0] : files) {
+                if (file.getName().endsWith(".jar")) {
+                    FileUtils.copyFileToDirectory(file, targetPath);
+                } else {
+                    classes.add(file);
+                }
             }
-            File[] classes = binaryDir.listFiles(file -> !file.getName().endsWith(".jar"));
-            ZipUtil.zipFiles(new File(targetPath, solutionName + ".jar"), "", classes == null ? new File[0] : classes);
+            ZipUtil.zipFiles(new File(targetPath, solutionName + ".jar"), "", classes.toArray(new File[0]));
         } catch (IOException e) {
             throw new ERPException(String.format("打包方案%s的Java资源时出现错误：", solutionName), e);
         }
