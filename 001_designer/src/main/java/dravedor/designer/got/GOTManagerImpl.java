@@ -157,7 +157,9 @@ public class GOTManagerImpl implements GOTManager {
 			destroy();
 			throw new ERPException("GOT模型初始化错误", e);
 		} finally {
-			postInitializing();
+			// A failed load is already Stopped; then only the waiting callers are released.
+			if(state == State.Stopped)	readyLatch.countDown();
+			else	postInitializing();
 		}
 	}
 
@@ -756,6 +758,7 @@ public class GOTManagerImpl implements GOTManager {
 				} catch (InterruptedException e) {
 					throw new ERPException("GOT模型不可用", e);
 				}
+				if(state == State.Ready || state == State.Fragile)	return;
 			}
 			throw new ERPException("GOT模型状态错误：" + state);
 		}
@@ -1039,7 +1042,7 @@ public class GOTManagerImpl implements GOTManager {
 						eRefInner.addAttribute("innerId", innerId);
 
 						Element eRefInner_element = eRefInner.addElement("element");
-						if(refInner == null)
+						if(refInner == null || refInner.getElement() == null)
 							eRefInner_element.addAttribute("id", "null");
 						else
 							eRefInner_element.addAttribute("id", refInner.getElement().attributeValue("id"));

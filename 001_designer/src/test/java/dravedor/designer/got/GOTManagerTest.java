@@ -16,12 +16,15 @@ import dravedor.erp.gotmodel.core.EntityType;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.dom4j.Element;
@@ -120,20 +123,65 @@ public class GOTManagerTest {
 		assertEquals(6, manager().getEntitys().size());
 	}
 
-	@Test
-	public void referenceErrorsGiveSafeMode() {
-		runtime().loadEntitys(Collections.singletonList(BROKEN));
+	/** Initializes the model with one more entity in the loaded solutions. */
+	private static void initializeWith(String xml, EntityType type, String id) {
+		runtime().loadEntitys(Collections.singletonList(xml));
 		try {
 			manager().initialize();
 		} finally {
-			runtime().unloadEntitys(Collections.singletonMap(EntityType.Form, Collections.singleton("Sales.Form_Broken")));
+			runtime().unloadEntitys(Collections.singletonMap(type, Collections.singleton(id)));
 		}
+	}
+
+	@Test
+	public void aFailedInitializeReportsItsCauseAndLeavesTheModelStopped() {
+		try {
+			initializeWith("<Table id=\"Sales.Table_Twin\" name=\"Customer\" createdLayer=\"app\"/>", EntityType.Table,
+					"Sales.Table_Twin");
+			fail();
+		} catch (ERPException e) {
+			assertEquals("GOT模型初始化错误", e.getMessage());
+			assertTrue(e.getCause().getMessage().contains("Customer"));
+		}
+		assertRefused(manager()::hasSafeMode);
+		manager().initialize();
+		assertFalse(manager().hasSafeMode());
+	}
+
+	@Test
+	public void referenceErrorsGiveSafeMode() {
+		initializeWith(BROKEN, EntityType.Form, "Sales.Form_Broken");
 		assertTrue(manager().hasSafeMode());
 		Set<String> properties = refErrors().stream().map(error -> error.entityId + "." + error.propertyName)
 				.collect(Collectors.toSet());
 		assertEquals(new HashSet<String>(Arrays.asList("Sales.Form_Broken.Missing", "Sales.Form_Broken.WrongName",
 				"Sales.Form_Broken.WrongItem", "Sales.Form_Broken.MissingInner", "Sales.Form_Broken.WrongInner")), properties);
 		assertTrue(((List<?>) manager().getErrors().get("db")).isEmpty());
+	}
+
+	@Test
+	public void aMissingInnerNodeIsPrintedAsNull() {
+		initializeWith(BROKEN, EntityType.Form, "Sales.Form_Broken");
+		Element missing = (Element) manager().printRefEntitys().selectSingleNode("//refInner[@innerId='Nope']");
+		assertEquals("null", missing.valueOf("./element/@id"));
+		assertEquals("MissingInner", missing.valueOf("./refElement/property/@propertyName"));
+	}
+
+	@Test
+	public void aQueryDuringABatchEditWaitsAndPasses() throws Exception {
+		manager().initialize();
+		FutureTask<Boolean> query = new FutureTask<>(manager()::hasSafeMode);
+		Thread querying = new Thread(query);
+		manager().addEntitys(new ArrayList<String>(Collections.singleton(FORM)) {
+			@Override
+			public void forEach(Consumer<? super String> action) {
+				querying.start();
+				while (querying.getState() != Thread.State.WAITING)
+					Thread.yield();
+				super.forEach(action);
+			}
+		});
+		assertFalse(query.get());
 	}
 
 	@Test
