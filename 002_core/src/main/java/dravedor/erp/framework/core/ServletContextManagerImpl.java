@@ -163,12 +163,12 @@ class ServletContextManagerImpl implements ServletContextManager, HttpSessionLis
 
 	@Override
 	public void sessionCreated(HttpSessionEvent se) {
-		// Entries are keyed by session id and leave the map only through destroyHttpSession.
+		// Entries are keyed by session id and leave the map when the session is destroyed.
 		httpSessions.put(se.getSession().getId(), se.getSession());
 	}
 
 	@Override
 	public void sessionDestroyed(HttpSessionEvent se) {
-
+		httpSessions.remove(se.getSession().getId());
 	}
 }

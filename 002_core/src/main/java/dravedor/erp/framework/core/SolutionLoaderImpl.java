@@ -242,7 +242,9 @@ public class SolutionLoaderImpl implements SolutionLoader {
 			try {
 				//等待2s
 				TimeUnit.SECONDS.sleep(2L);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		//5.发布事件
 		ApplicationEventHelper.publishApplicationEvent(new SolutionUnLoadedEvent(solutionName));

@@ -74,6 +74,10 @@ public class ServletContextManagerTest {
 			manager.destroyHttpSession("unknown");
 			manager.destroyHttpSession(first[0]);
 			assertNotEquals(first[0], get(base + "/session", first[1])[0]);
+			// a session ended elsewhere leaves the map, so destroying it by id is a no-op
+			String second = get(base + "/session", null)[0];
+			context.getSessionHandler().getSession(second).invalidate();
+			manager.destroyHttpSession(second);
 		} finally {
 			server.stop();
 		}
