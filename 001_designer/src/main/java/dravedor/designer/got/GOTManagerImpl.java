@@ -143,8 +143,17 @@ public class GOTManagerImpl implements GOTManager {
 			long startTimeMills = System.currentTimeMillis();
 			
 			//各实体类型并行处理
+			// A failure is kept until every type is done, so no task still adds after destroy below.
+			List<RuntimeException> loadErrors = Collections.synchronizedList(new ArrayList<>());
 			entityTypeDocumentMap.entrySet().parallelStream()
-				.forEach(entry -> entry.getValue().values().forEach(entityDocument -> addEntity(entityDocument)));
+				.forEach(entry -> {
+					try {
+						entry.getValue().values().forEach(entityDocument -> addEntity(entityDocument));
+					} catch (RuntimeException e) {
+						loadErrors.add(e);
+					}
+				});
+			if(!loadErrors.isEmpty())	throw loadErrors.get(0);
 			
 			log.info(String.format("parse entitys finish %s ms", (System.currentTimeMillis() - startTimeMills)));
 			
@@ -230,7 +239,7 @@ public class GOTManagerImpl implements GOTManager {
 								//属性对应数据项不存在
 								String errorMsg = String.format("节点关联错误：%s【%s  %s】实体节点【%s】属性关联维度项【%s】不存在",
 										propertyEntity.getName(), propertyEntity.attributeValue("id"), propertyEntity.attributeValue("name"), 
-										refEntityProperty.elementText("Name"), entityNode.getName(), propertyValue,
+										refEntityProperty.elementText("Name"),
 										propertyValue.substring(propertyValue.lastIndexOf(".") + 1));
 
 								refErrorNodes.add(new RefErrorItemVO(refEntityProperty, errorMsg));

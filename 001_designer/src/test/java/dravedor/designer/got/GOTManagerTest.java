@@ -135,9 +135,10 @@ public class GOTManagerTest {
 
 	@Test
 	public void aFailedInitializeReportsItsCauseAndLeavesTheModelStopped() {
+		Runnable twin = () -> initializeWith("<Table id=\"Sales.Table_Twin\" name=\"Customer\" createdLayer=\"app\"/>",
+				EntityType.Table, "Sales.Table_Twin");
 		try {
-			initializeWith("<Table id=\"Sales.Table_Twin\" name=\"Customer\" createdLayer=\"app\"/>", EntityType.Table,
-					"Sales.Table_Twin");
+			twin.run();
 			fail();
 		} catch (ERPException e) {
 			assertEquals("GOT模型初始化错误", e.getMessage());
@@ -146,6 +147,12 @@ public class GOTManagerTest {
 		assertRefused(manager()::hasSafeMode);
 		manager().initialize();
 		assertFalse(manager().hasSafeMode());
+		// no load task of a failed initialize outlives it and adds to the next model
+		for (int round = 0; round < 100; round++) {
+			manager().destroy();
+			assertRefused(twin);
+			manager().initialize();
+		}
 	}
 
 	@Test
