@@ -60,10 +60,10 @@ public class GOTManagerImpl implements GOTManager {
 
 	//GOT状态
 	private enum State {
-		Initializing(), //初始化
-		Ready(), //得到正确初始化，可以完全使用
-		Fragile(), //初始化有少量错误，可以部分使用
-		Stopped(), //停止服务，不能使用
+		Initializing, //初始化
+		Ready, //得到正确初始化，可以完全使用
+		Fragile, //初始化有少量错误，可以部分使用
+		Stopped, //停止服务，不能使用
 		;
 	}
 	
@@ -590,7 +590,6 @@ public class GOTManagerImpl implements GOTManager {
 	}
 	
 	@Override
-	@SuppressWarnings("unchecked")
 	public Map<String, Element> getEntitys(EntityType entityType){
 		//先从缓存集合获取
 		Map<String, Element> entitysCacheMap = getEntitysCache(entityType);
@@ -614,7 +613,7 @@ public class GOTManagerImpl implements GOTManager {
 		}
 		
 		//实体元素解析并发分解优化
-		entitys.putAll((Map<String, Element>) ExecutorServiceUtils.invoke(new ParserEntityElementTask(xmls)));
+		entitys.putAll(ExecutorServiceUtils.invoke(new ParserEntityElementTask(xmls)));
 		
 		return entitys;
 	}
