@@ -40,7 +40,7 @@ public interface GOTManager {
 
 	EntityNode addEntity(String xml);
 
-	EntityNode updateEntity(String cuurentEntityXml, String originalEntityXml);
+	EntityNode updateEntity(String currentEntityXml, String originalEntityXml);
 
 	void removeEntitys(Set<String> entityIds);
 

@@ -101,7 +101,7 @@ public class GOTManagerImpl implements GOTManager {
 	 */
 	private CountDownLatch readyLatch;
 	
-	private CompletableFuture<List<Map<String, String>>> modeDBConsistency;
+	private CompletableFuture<List<Map<String, String>>> modelDBConsistency;
 	
 	
 	@Override
@@ -140,7 +140,7 @@ public class GOTManagerImpl implements GOTManager {
 			initCachePolicy(xmlByteCount.get());
 
 			//装载GOT数据仓库
-			long startTimeMills = System.currentTimeMillis();
+			long startTimeMillis = System.currentTimeMillis();
 			
 			//各实体类型并行处理
 			// A failure is kept until every type is done, so no task still adds after destroy below.
@@ -155,10 +155,10 @@ public class GOTManagerImpl implements GOTManager {
 				});
 			if(!loadErrors.isEmpty())	throw loadErrors.get(0);
 			
-			log.info(String.format("parse entitys finish %s ms", (System.currentTimeMillis() - startTimeMills)));
+			log.info(String.format("parse entitys finish %s ms", (System.currentTimeMillis() - startTimeMillis)));
 			
 			//配置GOT-->DB结构校验任务
-			modeDBConsistency = asyncValidateGOTDBConsistency();
+			modelDBConsistency = asyncValidateGOTDBConsistency();
 			
 		} catch (Exception e){
 			// A load failure clears the partial maps and cache space before the wrapped exception
@@ -349,7 +349,7 @@ public class GOTManagerImpl implements GOTManager {
 		try {
 			// This blocks until the background GOT-to-database check finishes. Any reported
 			// difference lowers the state to Fragile even with zero reference errors.
-			if(!modeDBConsistency.get().isEmpty()){
+			if(!modelDBConsistency.get().isEmpty()){
 				state = State.Fragile;
 			}
 		} catch (InterruptedException | ExecutionException e) {
@@ -485,13 +485,13 @@ public class GOTManagerImpl implements GOTManager {
 
 		entitysMap.clear();
 		entityNameIdMapping.clear();
-		if(modeDBConsistency != null){
+		if(modelDBConsistency != null){
 			try{
 				// CompletableFuture.cancel does not interrupt a running task. This only completes
 				// the future as cancelled.
-				if(!modeDBConsistency.isDone())	modeDBConsistency.cancel(true);
+				if(!modelDBConsistency.isDone())	modelDBConsistency.cancel(true);
 			} catch (Exception e){};
-			modeDBConsistency = null;
+			modelDBConsistency = null;
 		}
 		refEntities = null;
 		
@@ -518,7 +518,7 @@ public class GOTManagerImpl implements GOTManager {
 		//等待got、db结构一致性校验结果
 		try {
 			// Blocks until the database check finishes. The "ref" list is the live error list.
-			errorMap.put("db", modeDBConsistency.get());
+			errorMap.put("db", modelDBConsistency.get());
 			return errorMap;
 		} catch (InterruptedException | ExecutionException e) {
 			throw new ERPException("执行GOT<---->DB结构一致性校验错误", e);
@@ -683,9 +683,9 @@ public class GOTManagerImpl implements GOTManager {
 	}
 	
 	@Override
-	public EntityNode updateEntity(String cuurentEntityXml, String originalEntityXml){
+	public EntityNode updateEntity(String currentEntityXml, String originalEntityXml){
 		
-		EntityNode currentEntityNode = EntityNode.parse(cuurentEntityXml);
+		EntityNode currentEntityNode = EntityNode.parse(currentEntityXml);
 		EntityNode originalEntityNode = EntityNode.parse(originalEntityXml);
 		
 		// Both versions must carry the same id; only the content and name may change.
@@ -962,8 +962,8 @@ public class GOTManagerImpl implements GOTManager {
 
 	private void removeRef(Element property){
 		
-		Attribute attributet = property.attribute("refentityid");
-		if (attributet == null){
+		Attribute attribute = property.attribute("refentityid");
+		if (attribute == null){
 			throw new RuntimeException(new StringBuilder("addRef error property miss refentityid").append(property.asXML()).toString());
 		}
 		String refentityid = property.attributeValue("refentityid");

@@ -306,10 +306,10 @@ public class SolutionLoaderImpl implements SolutionLoader {
 			else if ("plg".equals(entity.getCreatedLayer())) {
 				// In the plg layer the prefix is a plugin name, mapped back to its solution
 				// through the plugin definition, which must still be registered at this point.
-				String entittySolutionPluginName = entityId.substring(0, entityId.lastIndexOf("."));
+				String entitySolutionPluginName = entityId.substring(0, entityId.lastIndexOf("."));
 				SolutionPluginDefinition solutionPluginDefinition = ObjectContainer
 						.getInstance(SolutionPluginDefinitionManager.class)
-						.getSolutionPlugin(entittySolutionPluginName);
+						.getSolutionPlugin(entitySolutionPluginName);
 				if (solutionPluginDefinition.getSolutionName().equals(solutionName)) {
 					entityIds.add(entityId);
 				}
